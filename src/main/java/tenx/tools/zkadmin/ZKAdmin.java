@@ -80,7 +80,7 @@ public class ZKAdmin {
 	         Snippets.ThrowIfNullOrEmptyString(password, "please set Utils mail related propertie in config file");
 	         // The requested operation runs only if the alert mail went out. A failed send leaves
 	         // ZooKeeper untouched.
-	         if(SendAlert(alertFrom, password, args))
+	         if(SendAlert(properties, alertFrom, password, args))
 	         {
 	             // Only the first matching option in this order is acted on. For example, passing
 	             // both --read and --delete only reads.
@@ -175,12 +175,12 @@ public class ZKAdmin {
     
     /**
      * Sends a high-priority alert with the user name, local IP address and full argument list,
-     * using TLS on port 587. Any failure is printed and returns false instead of throwing, so the
+     * using TLS, through the mail server in the settings (smtp.office365.com:587 by default). Any failure is printed and returns false instead of throwing, so the
      * caller can refuse to proceed.
      */
-    private static boolean SendAlert(String alertFrom, String password,String[] args) throws UnknownHostException, MessagingException {
-        final String UTILS_MAIL_HOST = "smtp.office365.com";
-        final int UTILS_MAIL_PORT = 587;
+    private static boolean SendAlert(ConfigManager properties, String alertFrom, String password,String[] args) throws UnknownHostException, MessagingException {
+        final String UTILS_MAIL_HOST = properties.getString("common.utils.mail.host", "smtp.office365.com");
+        final int UTILS_MAIL_PORT = properties.getInt("common.utils.mail.port", 587);
             try
             {
                 

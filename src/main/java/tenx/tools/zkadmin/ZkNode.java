@@ -112,16 +112,16 @@ public class ZkNode implements Watcher
 	{
 		final String my_name = "createNode";
 		StringBuilder pathBilder = new StringBuilder();
-		// Creates each missing ancestor in turn as a persistent node with no data and an open ACL,
-		// e.g. "/a/b" creates "/a" and then "/a/b". Every segment is lower-cased before use.
+		// Creates each missing ancestor in turn as a persistent node with empty data and an open ACL,
+		// e.g. "/a/b" creates "/a" and then "/a/b".
 		// NODEEXISTS from a concurrent creator is tolerated.
 		String[] pathSegments = StringUtils.split(path, "/");
 		for (String pathSegment : pathSegments) {
 			pathBilder.append("/").append(pathSegment);
-			String pathCurrent = pathBilder.toString().toLowerCase();
+			String pathCurrent = pathBilder.toString();
 			try {
 				if (_zk.exists(pathCurrent, false) == null) {
-					_zk.create(pathCurrent, null,
+					_zk.create(pathCurrent, new byte[0],
 							ZooDefs.Ids.OPEN_ACL_UNSAFE,
 							CreateMode.PERSISTENT);
 					_t.info(my_name, "Created zk node: " + pathCurrent);
