@@ -175,8 +175,8 @@ public class ZKAdmin {
     
     /**
      * Sends a high-priority alert with the user name, local IP address and full argument list,
-     * using TLS, through the mail server in the settings (smtp.office365.com:587 by default). Any failure is printed and returns false instead of throwing, so the
-     * caller can refuse to proceed.
+     * using TLS, through the mail server in the settings (smtp.office365.com:587 by default). Any
+     * failure is printed and returns false instead of throwing, so the caller can refuse to proceed.
      */
     private static boolean SendAlert(ConfigManager properties, String alertFrom, String password,String[] args) throws UnknownHostException, MessagingException {
         final String UTILS_MAIL_HOST = properties.getString("common.utils.mail.host", "smtp.office365.com");
