@@ -65,11 +65,12 @@ public class ZKAdmin {
 			PrintFullHelp();
 			return;
 		}
-		// Only "y" or "Y" continues. Any other answer ends the run with nothing done.
+		// Only "y" or "Y" continues. Any other answer, or no input at all, ends the run with nothing
+		// done.
 		System.out.println("Warning:This run can change the Last Known State in zookeepr.Do you want to continue? [y-yes/n-no]");
 		 BufferedReader bufferRead = new BufferedReader(new InputStreamReader(System.in));
 		 String inputStr = bufferRead.readLine();
-		 if(inputStr.equalsIgnoreCase("y"))
+		 if("y".equalsIgnoreCase(inputStr))
 		 {
 		     // The mail sender and password must be set. An empty value throws before any mail is
 		     // sent or any node is touched.

@@ -33,6 +33,7 @@ public class ZkNode implements Watcher
 	private ConfigManager _properties;
 	private Tracer _t;
 	private String _className = "ZkNode";
+	private Exception _childrenError;
 	
 	// Root zkNode
 	public ZkNode(String path, String appName, boolean createIfnotExists)
@@ -139,8 +140,8 @@ public class ZkNode implements Watcher
 	private void FindChildren() {
 		final String my_name = "FindChildren";
 		try {
-			// Errors while listing or building children are logged and swallowed, so the child
-			// list may be partial or empty.
+			// Errors while listing or building children are logged and kept, so the child list may
+			// be partial or empty. Printing such a node throws the kept error.
 			List<String> childNodes = getZk().getChildren(_path, false);
 			
 			for(String n : childNodes)
@@ -151,10 +152,13 @@ public class ZkNode implements Watcher
 			
 		} catch (KeeperException e1) {
 			_t.error(my_name, e1);
+			_childrenError = e1;
 		} catch (InterruptedException e1) {
 			_t.error(my_name, e1);
+			_childrenError = e1;
 		} catch (Exception e) {
 			_t.error(my_name, e);
+			_childrenError = e;
 		}
 		
 	}
@@ -193,8 +197,10 @@ public class ZkNode implements Watcher
 		final String my_name = "ReadData";
 		try
 		{
-			 // The bytes are decoded with the platform default charset.
-			 _data = new String(getZk().getData(_path, false, null));
+			 // The bytes are decoded with the platform default charset. A node holding no data
+			 // reads as an empty string.
+			 byte[] bytes = getZk().getData(_path, false, null);
+			 _data = bytes == null ? "" : new String(bytes);
 			 if(readChildData)
 			 {
 				 for(ZkNode c : _children)
@@ -327,10 +333,14 @@ public class ZkNode implements Watcher
 	
 	/**
 	 * Each level is indented one more tab. In tree mode the name is wrapped as "---[name]" and
-	 * followed by blank lines. In list mode, /a with child b gives "a\n\tb\n".
+	 * followed by blank lines. In list mode, /a with child b gives "a\n\tb\n". A node whose children
+	 * could not all be loaded throws instead of printing part of the subtree.
 	 */
-	private void Print(int level,StringBuilder sb,boolean printTree)
+	private void Print(int level,StringBuilder sb,boolean printTree) throws Exception
 	{
+		if (_childrenError != null) {
+			throw _childrenError;
+		}
 		StringBuilder line = new StringBuilder();
 		for(int i=0;i<level;i++)
 		{

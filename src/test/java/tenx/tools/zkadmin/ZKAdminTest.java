@@ -151,6 +151,8 @@ class ZKAdminTest {
 	@Test
 	void readPrintsTheNodeData() throws Exception {
 		assertTrue(run("y", "--read", "/t/a").endsWith("\nA\n"));
+		zk.create("/t/none", null, ZooDefs.Ids.OPEN_ACL_UNSAFE, CreateMode.PERSISTENT);
+		assertTrue(run("y", "--read", "/t/none").endsWith("[y-yes/n-no]\n\n"));
 	}
 
 	@Test
