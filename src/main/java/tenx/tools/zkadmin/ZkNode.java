@@ -112,14 +112,14 @@ public class ZkNode implements Watcher
 	private void createNode(String path) throws InterruptedException, KeeperException
 	{
 		final String my_name = "createNode";
-		StringBuilder pathBilder = new StringBuilder();
+		StringBuilder pathBuilder = new StringBuilder();
 		// Creates each missing ancestor in turn as a persistent node with empty data and an open ACL,
 		// e.g. "/a/b" creates "/a" and then "/a/b".
 		// NODEEXISTS from a concurrent creator is tolerated.
 		String[] pathSegments = StringUtils.split(path, "/");
 		for (String pathSegment : pathSegments) {
-			pathBilder.append("/").append(pathSegment);
-			String pathCurrent = pathBilder.toString();
+			pathBuilder.append("/").append(pathSegment);
+			String pathCurrent = pathBuilder.toString();
 			try {
 				if (_zk.exists(pathCurrent, false) == null) {
 					_zk.create(pathCurrent, new byte[0],
