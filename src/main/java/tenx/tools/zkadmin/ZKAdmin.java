@@ -214,8 +214,7 @@ public class ZKAdmin {
     private static String GetFileContent(String path) throws IOException
     {
        // The bytes are decoded with the platform default charset.
-       String content = new String(Files.readAllBytes(Paths.get(path)));
-       return content;
+       return new String(Files.readAllBytes(Paths.get(path)));
     }
     
     private static void PrintFullHelp()

@@ -84,12 +84,8 @@ public class ZkNode implements Watcher
 									" than 0!");
 			}
 
-			try {
-				this._zk = new ZooKeeper(zkHosts, sessionTimeoutMilliseconds,
-						this);
-			}  catch (Exception e) {
-				throw e;
-			}
+			this._zk = new ZooKeeper(zkHosts, sessionTimeoutMilliseconds,
+					this);
 		}
 
 		if (_zk.exists(path, false) == null) {
@@ -243,9 +239,8 @@ public class ZkNode implements Watcher
 			InterruptedException {
 		final String my_name = "ClearData";
 		try {
-			String str = "";
 			Stat stat = getZk().exists(_path, true);
-			_zk.setData(_path, str.getBytes(), stat.getVersion());
+			_zk.setData(_path, "".getBytes(), stat.getVersion());
 
 			if (clearChildData) {
 				for (ZkNode c : _children) {
